@@ -22,20 +22,8 @@ public class Activator implements BundleActivator {
       LoggingCustomizer customizer = new LoggingCustomizer(this, context);
       Filter osgiFilter = context.createFilter(FILTER_STRING);
       tracker = new ServiceTracker<LogReaderService, Object>(context, osgiFilter, customizer);
-      // Holding the customizer's lock makes addingService callbacks wait until the initial scan
-      // and open have finished, so listeners are attached one at a time.
-      synchronized (customizer) {
-         // A null filter matches every registered reader, and the result is null rather than empty
-         // when none exist.
-         ServiceReference[] references = context.getAllServiceReferences(LogReaderService.class.getName(), null);
-         if (references != null) {
-            for (ServiceReference<?> reference : references) {
-               LogReaderService service = (LogReaderService) context.getService(reference);
-               setLoggingService(service);
-            }
-         }
-         tracker.open();
-      }
+      // The tracker hands every reader, registered before the start or later, to addingService.
+      tracker.open();
    }
 
    @Override
