@@ -40,7 +40,8 @@ class LoggerBundleIT {
 
          Bundle log = context.installBundle(FELIX_BUNDLES + "log.jar");
          log.start();
-         context.installBundle("file:target/osgi-logger.jar").start();
+         Bundle logger = context.installBundle("file:target/osgi-logger.jar");
+         logger.start();
          Bundle shell = context.installBundle(FELIX_BUNDLES + "gogo.shell.jar");
          String shellEvent = shell.getSymbolicName() + ":" + shell.getBundleId() + ":BundleEvent ";
          await(shellEvent + "INSTALLED>");
@@ -48,7 +49,7 @@ class LoggerBundleIT {
          log.start();
          shell.uninstall();
          await(shellEvent + "UNINSTALLED>");
-         context.getBundle("file:target/osgi-logger.jar").stop();
+         logger.stop();
          context.installBundle(FELIX_BUNDLES + "gogo.runtime.jar");
          Thread.sleep(1000);
 
