@@ -53,7 +53,7 @@ public class Activator implements BundleActivator {
 
       @Override
       public synchronized Object addingService(ServiceReference<LogReaderService> reference) {
-         LogReaderService reader = (LogReaderService) context.getService(reference);
+         LogReaderService reader = context.getService(reference);
          if (reader != null) {
             parent.setLoggingService(reader);
          }

@@ -91,7 +91,7 @@ public class WebLogicLogger implements LogListener
          }
          if (rawVal instanceof String[])
          {
-            sb.append(arrayToString((String[])(String[])rawVal));
+            sb.append(arrayToString((String[]) rawVal));
          }
          else
          {
