@@ -13,7 +13,7 @@ public class WebLogicLogger implements LogListener
    private static final String OSGI_SUBSYSTEM = "OSGiForApps";
    private static final String SEP = ":";
 
-   private final com.bea.logging.LoggingService loggingService;
+   private final LoggingService loggingService;
 
    public WebLogicLogger()
    {
