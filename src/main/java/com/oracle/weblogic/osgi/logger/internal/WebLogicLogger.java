@@ -104,10 +104,9 @@ public class WebLogicLogger implements LogListener
    @Override
    public void logged(LogEntry event)
    {
-      int level = event.getLevel();
       int webLogicLevel;
       // Map OSGi log levels to WebLogic severities
-      switch (level)
+      switch (event.getLevel())
       {
          case LogService.LOG_ERROR:
          {
