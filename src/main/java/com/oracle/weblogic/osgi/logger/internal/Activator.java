@@ -36,7 +36,7 @@ public class Activator implements BundleActivator {
       }
    }
 
-   private void setLoggingService(LogReaderService lrs) {
+   private void attachLogger(LogReaderService lrs) {
       if (lrs != null) {
          lrs.addLogListener(new WebLogicLogger());
       }
@@ -55,7 +55,7 @@ public class Activator implements BundleActivator {
       public synchronized Object addingService(ServiceReference<LogReaderService> reference) {
          LogReaderService reader = context.getService(reference);
          if (reader != null) {
-            parent.setLoggingService(reader);
+            parent.attachLogger(reader);
          }
          // Returning null tells the tracker not to track this reference, so modifiedService and
          // removedService are never called for it.
